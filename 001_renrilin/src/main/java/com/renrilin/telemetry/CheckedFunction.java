@@ -1,0 +1,6 @@
+package com.renrilin.telemetry;
+
+public interface CheckedFunction<T, R> {
+
+  R apply(T t) throws Exception;
+}

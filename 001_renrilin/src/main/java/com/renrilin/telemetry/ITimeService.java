@@ -1,0 +1,5 @@
+package com.renrilin.telemetry;
+
+public interface ITimeService {
+  long currentTimeMillis();
+}

@@ -1,0 +1,5 @@
+package com.renrilin.telemetry;
+
+public interface InfluxTelemetrySerializer {
+  void serialize(TelemetryEvent telemetryEvent, InfluxEventConsumer consumer);
+}

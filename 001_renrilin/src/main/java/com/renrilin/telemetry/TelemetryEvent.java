@@ -1,0 +1,6 @@
+package com.renrilin.telemetry;
+
+public abstract class TelemetryEvent {
+
+  public abstract String getName$$();
+}

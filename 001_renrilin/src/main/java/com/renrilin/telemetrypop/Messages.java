@@ -1,0 +1,4 @@
+package com.renrilin.telemetrypop;
+
+public final class Messages {
+}
