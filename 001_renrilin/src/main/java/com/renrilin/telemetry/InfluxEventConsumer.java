@@ -1,6 +1,8 @@
 package com.renrilin.telemetry;
 
 public interface InfluxEventConsumer {
+  default void acceptStart() {}
+  default void acceptFinish() {}
   void acceptName(String name);
   void acceptTag(String key, String value);
   void acceptField(String key, String value);

@@ -5,7 +5,7 @@ import java.util.concurrent.TimeUnit;
 public class NoOpTelemetryPublishSchedule implements TelemetryPublishSchedule {
   private boolean isActive = true;
 
-  NoOpTelemetryPublishSchedule() {}
+  public NoOpTelemetryPublishSchedule() {}
 
   @Override
   public void cancel() {}

@@ -12,6 +12,8 @@ import java.util.concurrent.TimeUnit;
  */
 public interface IConfigurableTelemetryPublisher {
 
+    int SAMPLING_RATE_DISABLED = 0;
+
     /**
      * Globally turns off telemetry event publishing
      */
@@ -86,6 +88,12 @@ public interface IConfigurableTelemetryPublisher {
      * @return The config for the event after the change.
      */
     IEventPublishConfig setSampleEveryNthForEvent(String eventName, int sampleEveryNth);
+
+    /**
+     * Disable sampling for a given event. In effect this equivalent to setting sampling to 1 but it allows for
+     * more meaningful logging.
+     */
+    IEventPublishConfig disableSamplingForEvent(String eventName);
 
     /**
      * @return All of the currently tracked Event Configs

@@ -32,6 +32,14 @@ public interface IEventPublishConfig {
     int sampleEveryNth();
 
     /**
+     * Indicated whether sampling should occur.  {@link IEventPublishConfig#sampleEveryNth}
+     * should a returned 0 or 1 then sampling is disabled.
+     *
+     * @return  true if sampling is enabled, otherwise false.
+     */
+    boolean isSamplingEnabled();
+
+    /**
      * Returns the {@link PublishMethod} associated with the event. If it is not configured,
      * {@link PublishMethod#ALL} is used.
      *

@@ -9,7 +9,7 @@ import com.renrilin.telemetry.publish.aggregate.InfluxAggregatedEventHandler;
 import com.renrilin.telemetry.publish.config.EventConfigProvider;
 import com.renrilin.telemetry.publish.config.IEventConfigProvider;
 import com.renrilin.telemetry.publish.scheduler.AggregatedEventPublishScheduler;
-import com.renrilin.telemetry.publish.scheduler.GaugeEventPublishScheduler;
+import com.renrilin.telemetry.publish.scheduler.EventPublishScheduler;
 import com.google.common.annotations.VisibleForTesting;
 import com.google.common.base.Optional;
 
@@ -60,7 +60,7 @@ public class TelemetryEventPublisher
     private final ITelemetryEventWriter telemetryEventWriter;
     private final IEventConfigProvider configProvider;
 
-    private final GaugeEventPublishScheduler gaugeScheduler;
+    private final EventPublishScheduler gaugeScheduler;
     private final AggregatedEventPublishScheduler aggregatedScheduler;
     private final IAggregatedEventHandler aggregatedEventHandler;
 
@@ -82,7 +82,7 @@ public class TelemetryEventPublisher
                                     ITelemetryEventWriter telemetryEventWriter,
                                     IEventConfigProvider eventConfigProvider,
                                     IEveryNthSampler everyNthSampler,
-                                    GaugeEventPublishScheduler gaugeScheduler,
+                                    EventPublishScheduler gaugeScheduler,
                                     AggregatedEventPublishScheduler aggregatedScheduler,
                                     IAggregatedEventHandler aggregatedEventHandler) {
     // @formatter:on
@@ -116,7 +116,7 @@ public class TelemetryEventPublisher
                             ITelemetryEventQueue aggregateEventQueue,
                             ITelemetryEventWriter telemetryEventWriter,
                             IEventConfigProvider configProvider,
-                            GaugeEventPublishScheduler gaugeScheduler,
+                            EventPublishScheduler gaugeScheduler,
                             AggregatedEventPublishScheduler aggregatedScheduler,
                             IAggregatedEventHandler aggregatedEventHandler,
                             SingleEventConsumer singleEventConsumer,
@@ -196,11 +196,10 @@ public class TelemetryEventPublisher
     public Future<Boolean> stop(Long gracefulWaitTimeMs) {
         startStopLock.lock();
         try {
-            runState = RunState.STOPPING;
-
             Map<CompletableFuture<Boolean>, String> stopMap = eventPublisherList.stream()
                     .filter(EventPublisher::isRunning)
                     .collect(Collectors.toMap(ep -> ep.stop(gracefulWaitTimeMs), EventPublisher::getName));
+            runState = RunState.STOPPING;
 
             if (!stopMap.isEmpty()) {
 
@@ -458,6 +457,11 @@ public class TelemetryEventPublisher
     }
 
     @Override
+    public IEventPublishConfig disableSamplingForEvent(String eventName) {
+        return configProvider.setSampleEveryNthForEvent(eventName, SAMPLING_RATE_DISABLED);
+    }
+
+    @Override
     public Collection<IEventPublishConfig> getAllEventConfigs() {
         return configProvider.getAllConfigs();
     }
@@ -473,7 +477,7 @@ public class TelemetryEventPublisher
         private Optional<IEventConfigProvider> eventConfigProvider = Optional.absent();
         private Optional<IEveryNthSampler> everyNthSampler = Optional.absent();
         private Optional<ITelemetryEventQueue.IQueueResultHandler> queueResultHandler = Optional.absent();
-        private Optional<GaugeEventPublishScheduler> gaugeScheduler = Optional.absent();
+        private Optional<EventPublishScheduler> gaugeScheduler = Optional.absent();
         private Optional<AggregatedEventPublishScheduler> aggregatedScheduler = Optional.absent();
         private Optional<IAggregatedEventHandler> aggregatedEventHandler = Optional.absent();
         private ITelemetryEventQueue.Config eventQueueConfig = ITelemetryEventQueue.Config.DEFAULT;
@@ -516,7 +520,7 @@ public class TelemetryEventPublisher
             return this;
         }
 
-        public Builder setGaugeScheduler(GaugeEventPublishScheduler scheduler) {
+        public Builder setGaugeScheduler(EventPublishScheduler scheduler) {
             this.gaugeScheduler = Optional.of(scheduler);
             return this;
         }
@@ -540,7 +544,7 @@ public class TelemetryEventPublisher
             ITelemetryEventQueue aggregateEventQueue =
                     new TelemetryEventQueue(queueResultHandler.or(new DropReportHandler(timeService, DropReportHandler.Config.DEFAULT)), eventQueueConfig);
 
-            GaugeEventPublishScheduler gaugeScheduler = this.gaugeScheduler.or(new GaugeEventPublishScheduler());
+            EventPublishScheduler gaugeScheduler = this.gaugeScheduler.or(new EventPublishScheduler());
 
             AggregatedEventPublishScheduler aggregatedScheduler =
                     this.aggregatedScheduler.or(new AggregatedEventPublishScheduler());

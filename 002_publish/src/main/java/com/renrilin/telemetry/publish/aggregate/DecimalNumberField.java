@@ -1,6 +1,7 @@
 package com.renrilin.telemetry.publish.aggregate;
 
 import java.math.BigDecimal;
+import java.math.MathContext;
 
 /** A DecimalNumberField tracks min, max, mean and count for decimal numbers. */
 class DecimalNumberField implements IAggregatedEventField {
@@ -73,7 +74,7 @@ class DecimalNumberField implements IAggregatedEventField {
             return primitiveSum / count;
         }
 
-        return sum.divide(BigDecimal.valueOf(count)).doubleValue();
+        return sum.divide(BigDecimal.valueOf(count), MathContext.DECIMAL64).doubleValue();
     }
 
     /**

@@ -1,11 +1,14 @@
 package com.renrilin.telemetry.publish.config;
 
 import com.renrilin.telemetry.publish.IEventPublishConfig;
+import com.renrilin.telemetry.publish.PublishMethod;
 import com.google.common.base.Preconditions;
 import com.google.common.collect.ImmutableMap;
 
 import java.util.Collection;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.function.UnaryOperator;
 
 public class EventConfigProvider implements IEventConfigProvider {
 
@@ -51,6 +54,27 @@ public class EventConfigProvider implements IEventConfigProvider {
         } else {
             newConfig = eventPublishConfig.withSampleEveryNth(sampleEveryNth);
         }
+
+        this.setConfig(newConfig);
+        return newConfig;
+    }
+
+    public IEventPublishConfig setPublishZeroForEvent(String eventName, boolean publishZero) {
+        return changeConfig(eventName, config -> config.withPublishZero(publishZero));
+    }
+
+    public IEventPublishConfig setPublishMethodForEvent(String eventName, PublishMethod publishMethod) {
+        return changeConfig(eventName, config -> config.withPublishMethod(publishMethod));
+    }
+
+    public IEventPublishConfig setPublishAggIntervalForEvent(String eventName, long interval, TimeUnit unit) {
+        return changeConfig(eventName, config -> config.withAggPublishInterval(interval, unit));
+    }
+
+    private IEventPublishConfig changeConfig(String eventName, UnaryOperator<IEventPublishConfig> change) {
+        final IEventPublishConfig eventPublishConfig = configurationMap.get(eventName);
+        final IEventPublishConfig newConfig = change.apply(
+                eventPublishConfig == null ? EventPublishConfig.DEFAULT.withEventName(eventName) : eventPublishConfig);
 
         this.setConfig(newConfig);
         return newConfig;

@@ -8,6 +8,7 @@ import com.google.common.base.Preconditions;
 import com.google.common.net.HostAndPort;
 
 import io.netty.bootstrap.Bootstrap;
+import io.netty.buffer.Unpooled;
 import io.netty.channel.AbstractChannel;
 import io.netty.channel.Channel;
 import io.netty.channel.ChannelFuture;
@@ -15,12 +16,14 @@ import io.netty.channel.ChannelInitializer;
 import io.netty.channel.ChannelPipeline;
 import io.netty.channel.EventLoopGroup;
 import io.netty.channel.nio.NioEventLoopGroup;
+import io.netty.channel.socket.DatagramPacket;
 import io.netty.channel.socket.nio.NioDatagramChannel;
 import io.netty.util.concurrent.DefaultThreadFactory;
 import io.netty.util.concurrent.Future;
 import io.netty.util.concurrent.GenericFutureListener;
 
 import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
@@ -46,6 +49,7 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
     private final InfluxTelemetrySerializer telemetryEventSerializer;
     private final ITimeService timeService;
     private final Config config;
+    private final InetSocketAddress destination;
     private volatile boolean isStarted;
     private volatile ChannelFuture lastWriteFuture;
 
@@ -58,6 +62,7 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
         this.telemetryEventSerializer = telemetryEventSerializer;
         this.timeService = timeService;
         this.config = config;
+        this.destination = new InetSocketAddress(config.getHost(), config.getPort());
     }
 
     @Override
@@ -68,7 +73,6 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
                 isStarted = true;
                 nettyWaitForChannelWrite = new NettyWaitForChannelWrite();
                 group = new NioEventLoopGroup(1, new DefaultThreadFactory("influxpub", true));
-                final InetSocketAddress destination = new InetSocketAddress(config.getHost(), config.getPort());
                 InfluxLineProtocolEncoder influxLineProtocolEncoder =
                     new InfluxLineProtocolEncoder(destination, timeService, telemetryEventSerializer);
                 final ChannelInit channelInit = new ChannelInit(influxLineProtocolEncoder, nettyWaitForChannelWrite);
@@ -152,13 +156,30 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
     }
 
     @Override
-    public void write(TelemetryEvent telemetryEvent) {
+    public void writeTelemetryEvent(TelemetryEvent telemetryEvent) {
+        write(telemetryEvent);
+    }
+
+    /**
+     * Sends an already formatted line as one datagram to the configured destination.
+     */
+    @Override
+    public void writePreFormattedTelemetryEvent(String telemetryEventString) {
+        write(new DatagramPacket(Unpooled.wrappedBuffer(telemetryEventString.getBytes(StandardCharsets.UTF_8)), destination));
+    }
+
+    @Override
+    public InfluxTelemetrySerializer getTelemetryEventSerializer() {
+        return telemetryEventSerializer;
+    }
+
+    private void write(Object message) {
         if (!isStarted) {
             logger.trace("Dropping message due to NettyTelemetryEventWriter is not running.");
             return;
         }
         if (nettyWaitForChannelWrite.wait(channel, config.getWriteTimeoutInMs())) {
-            lastWriteFuture = channel.writeAndFlush(telemetryEvent);
+            lastWriteFuture = channel.writeAndFlush(message);
             lastWriteFuture.addListener(WriteListener.DEFAULT);
         } else {
             logger.trace("Dropping message due to write timeout.");

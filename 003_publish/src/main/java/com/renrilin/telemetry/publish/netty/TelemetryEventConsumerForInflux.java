@@ -21,6 +21,7 @@ public class TelemetryEventConsumerForInflux implements InfluxEventConsumer {
     static final String FIELD_NAME = "field name";
     static final String TIMESTAMP_NAME = "timestamp";
     static final String AGGREGATE_SIZE = "count";
+    static final String AGGREGATE_DURATION = "duration";
     public static final int ONE = 1;
 
     private final ITimeService timeService;
@@ -36,6 +37,8 @@ public class TelemetryEventConsumerForInflux implements InfluxEventConsumer {
 
     private long lastTime = 0;
     private int nanos = 0;
+    private int count = ONE;
+    private Long duration;
 
     public TelemetryEventConsumerForInflux(ITimeService timeService) {
         this.timeService = timeService;
@@ -48,6 +51,18 @@ public class TelemetryEventConsumerForInflux implements InfluxEventConsumer {
         stringBuilder.setLength(0);
         serializedValue = null;
         state = State.NAME;
+        count = ONE;
+        duration = null;
+    }
+
+    /**
+     * Resets as {@link #reset()} does, so that the next line carries an aggregate of {@code count} events collected
+     * over {@code duration} milliseconds.
+     */
+    public void recycle(int count, long duration) {
+        reset();
+        this.count = count;
+        this.duration = duration;
     }
 
     public void acceptName(String eventName) {
@@ -123,7 +138,10 @@ public class TelemetryEventConsumerForInflux implements InfluxEventConsumer {
         if (serializedValue != null) {
             return serializedValue;
         }
-        acceptField(AGGREGATE_SIZE, ONE);
+        acceptField(AGGREGATE_SIZE, count);
+        if (duration != null) {
+            acceptField(AGGREGATE_DURATION, duration.longValue());
+        }
 
         validateState(TIMESTAMP_NAME, State.TAG, State.FIELD);
 
