@@ -1,6 +1,14 @@
 package com.renrilin.telemetry.publish;
 
+import com.renrilin.telemetry.InfluxTelemetrySerializerImpl;
 import com.renrilin.telemetry.publish.ILifecycleTelemetryPublisher.StartResult;
+import com.renrilin.telemetry.publish.netty.NettyTelemetryEventWriter;
+
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 
@@ -33,5 +41,19 @@ public class LifecycleTest extends UdpPublisherTestBase {
         assertEquals(StartResult.STARTED, publisher.start().get());
         assertTrue(publisher.publish(new RequestEvent("/again", 1, 0)));
         assertEquals("request,path=/again latency=1i,size=0.0,count=1i", receive());
+    }
+
+    @Test
+    public void aStopWhileAnotherIsUnderWayEndsWithIt() throws Exception {
+        TelemetryEventPublisher other = new TelemetryEventPublisher.Builder(CLOCK, new NettyTelemetryEventWriter(
+                new InfluxTelemetrySerializerImpl(SERIALIZERS), CLOCK, new NettyTelemetryEventWriter.Config("127.0.0.1",
+                socket.getLocalPort(), 500, TimeUnit.MILLISECONDS))).build();
+        for (int i = 0; i < 5; i++) {
+            assertEquals(StartResult.STARTED, other.start().get());
+            List<Future<Boolean>> stops = CompletableFuture.supplyAsync(() -> Arrays.asList(other.stop(), other.stop()))
+                    .get(2, TimeUnit.SECONDS);
+            assertTrue(stops.get(0).get(2, TimeUnit.SECONDS));
+            stops.get(1).get(2, TimeUnit.SECONDS);
+        }
     }
 }

@@ -196,6 +196,9 @@ public class TelemetryEventPublisher
     public Future<Boolean> stop(Long gracefulWaitTimeMs) {
         startStopLock.lock();
         try {
+            if (stopFuture != null && !stopFuture.isDone()) {
+                return stopFuture;
+            }
             Map<CompletableFuture<Boolean>, String> stopMap = eventPublisherList.stream()
                     .filter(EventPublisher::isRunning)
                     .collect(Collectors.toMap(ep -> ep.stop(gracefulWaitTimeMs), EventPublisher::getName));
