@@ -31,9 +31,9 @@ public abstract class UdpPublisherTestBase {
     protected TelemetryEventPublisher publisher;
 
     public static class RequestEvent extends TelemetryEvent {
-        final String path;
-        final long latency;
-        final double size;
+        public final String path;
+        public final long latency;
+        public final double size;
 
         public RequestEvent(String path, long latency, double size) {
             this.path = path;

@@ -78,6 +78,9 @@ class InfluxAggregatedEventSubGroup {
         if (count > 0) {
             for (Map.Entry<String, IAggregatedEventField> field : fieldMap.entrySet()) {
                 IAggregatedEventField aggregatedEventField = field.getValue();
+                if (aggregatedEventField.getCount() == 0) {
+                    continue;
+                }
                 if (aggregatedEventField instanceof WholeNumberField) {
                     WholeNumberField wholeNumberField = ((WholeNumberField)aggregatedEventField);
                     consumer.acceptField(field.getKey() + "Min", wholeNumberField.getMin());
