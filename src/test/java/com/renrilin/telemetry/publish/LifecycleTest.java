@@ -44,10 +44,10 @@ public class LifecycleTest extends UdpPublisherTestBase {
     }
 
     @Test
-    public void aStopWhileAnotherIsUnderWayEndsWithIt() throws Exception {
-        TelemetryEventPublisher other = new TelemetryEventPublisher.Builder(CLOCK, new NettyTelemetryEventWriter(
-                new InfluxTelemetrySerializerImpl(SERIALIZERS), CLOCK, new NettyTelemetryEventWriter.Config("127.0.0.1",
-                socket.getLocalPort(), 500, TimeUnit.MILLISECONDS))).build();
+    public void stoppingWhatIsStoppingOrStoppedEndsWithoutHangOrError() throws Exception {
+        NettyTelemetryEventWriter writer = new NettyTelemetryEventWriter(new InfluxTelemetrySerializerImpl(SERIALIZERS),
+                CLOCK, new NettyTelemetryEventWriter.Config("127.0.0.1", socket.getLocalPort(), 500, TimeUnit.MILLISECONDS));
+        TelemetryEventPublisher other = new TelemetryEventPublisher.Builder(CLOCK, writer).build();
         for (int i = 0; i < 5; i++) {
             assertEquals(StartResult.STARTED, other.start().get());
             List<Future<Boolean>> stops = CompletableFuture.supplyAsync(() -> Arrays.asList(other.stop(), other.stop()))
@@ -55,5 +55,6 @@ public class LifecycleTest extends UdpPublisherTestBase {
             assertTrue(stops.get(0).get(2, TimeUnit.SECONDS));
             stops.get(1).get(2, TimeUnit.SECONDS);
         }
+        writer.stop();
     }
 }

@@ -120,6 +120,9 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
         boolean result = true;
         startStopLock.lock();
         try {
+            if (group == null) {
+                return result;
+            }
             //Marking as stopped even though we are still in the process of waiting for stop for two reasons
             //1) minimize message drop by telling producers to stop publishing. Returns immediately.
             //2) shutdownGracefully prevents all new work from being completed
