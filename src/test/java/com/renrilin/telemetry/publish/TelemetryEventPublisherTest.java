@@ -25,14 +25,15 @@ public class TelemetryEventPublisherTest extends UdpPublisherTestBase {
     @Test
     public void samplingSendsEveryNthEventUntilDisabled() throws Exception {
         publisher.setPublishMethodForEvent("request", PublishMethod.SAMPLING);
-        publisher.setSampleEveryNthForEvent("request", 3);
+        assertTrue(publisher.setSampleEveryNthForEvent("request", 3).isSamplingEnabled());
         for (int i = 1; i <= 6; i++) {
             assertTrue(publisher.publish(new RequestEvent("/", i, 0)));
         }
         assertEquals("request,path=/ latency=3i,size=0.0,count=1i", receive());
         assertEquals("request,path=/ latency=6i,size=0.0,count=1i", receive());
 
-        publisher.disableSamplingForEvent("request");
+        assertFalse(publisher.setSampleEveryNthForEvent("request", 1).isSamplingEnabled());
+        assertFalse(publisher.disableSamplingForEvent("request").isSamplingEnabled());
         publisher.publish(new RequestEvent("/", 7, 0));
         assertEquals("request,path=/ latency=7i,size=0.0,count=1i", receive());
     }

@@ -61,7 +61,7 @@ public class EventPublishConfig implements IEventPublishConfig {
 
     @Override
     public boolean isSamplingEnabled() {
-        return sampleEveryNth > 0;
+        return sampleEveryNth > 1;
     }
 
     @Override
