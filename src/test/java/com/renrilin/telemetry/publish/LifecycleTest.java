@@ -1,6 +1,5 @@
 package com.renrilin.telemetry.publish;
 
-import com.renrilin.telemetry.InfluxTelemetrySerializerImpl;
 import com.renrilin.telemetry.publish.ILifecycleTelemetryPublisher.StartResult;
 import com.renrilin.telemetry.publish.netty.NettyTelemetryEventWriter;
 
@@ -45,8 +44,7 @@ public class LifecycleTest extends UdpPublisherTestBase {
 
     @Test
     public void stoppingWhatIsStoppingOrStoppedEndsWithoutHangOrError() throws Exception {
-        NettyTelemetryEventWriter writer = new NettyTelemetryEventWriter(new InfluxTelemetrySerializerImpl(SERIALIZERS),
-                CLOCK, new NettyTelemetryEventWriter.Config("127.0.0.1", socket.getLocalPort(), 500, TimeUnit.MILLISECONDS));
+        NettyTelemetryEventWriter writer = writerToSocket();
         TelemetryEventPublisher other = new TelemetryEventPublisher.Builder(CLOCK, writer).build();
         for (int i = 0; i < 5; i++) {
             assertEquals(StartResult.STARTED, other.start().get());

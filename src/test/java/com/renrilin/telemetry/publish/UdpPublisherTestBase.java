@@ -63,10 +63,14 @@ public abstract class UdpPublisherTestBase {
     public void startPublisher() throws Exception {
         socket = new DatagramSocket(0, InetAddress.getByName("127.0.0.1"));
         socket.setSoTimeout(3000);
-        NettyTelemetryEventWriter writer = new NettyTelemetryEventWriter(new InfluxTelemetrySerializerImpl(SERIALIZERS),
-                CLOCK, new NettyTelemetryEventWriter.Config("127.0.0.1", socket.getLocalPort(), 500, TimeUnit.MILLISECONDS));
-        publisher = new TelemetryEventPublisher.Builder(CLOCK, writer).build();
+        publisher = new TelemetryEventPublisher.Builder(CLOCK, writerToSocket()).build();
         publisher.start().get();
+    }
+
+    /** A writer, not yet started, that sends to {@link #socket}. */
+    protected NettyTelemetryEventWriter writerToSocket() {
+        return new NettyTelemetryEventWriter(new InfluxTelemetrySerializerImpl(SERIALIZERS), CLOCK,
+                new NettyTelemetryEventWriter.Config("127.0.0.1", socket.getLocalPort(), 500, TimeUnit.MILLISECONDS));
     }
 
     @After
