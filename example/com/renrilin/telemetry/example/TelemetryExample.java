@@ -29,7 +29,7 @@ public class TelemetryExample {
         }
 
         @Override
-        public String getName$$() {
+        public String getName() {
             return "request";
         }
     }
@@ -38,7 +38,7 @@ public class TelemetryExample {
         final long usedBytes = Runtime.getRuntime().totalMemory() - Runtime.getRuntime().freeMemory();
 
         @Override
-        public String getName$$() {
+        public String getName() {
             return "heap";
         }
     }
@@ -52,12 +52,12 @@ public class TelemetryExample {
             ImmutableMap.Builder<Class<? extends TelemetryEvent>, InfluxTelemetrySerializerImpl.EventSerializer> builder =
                     ImmutableMap.builder();
             InfluxTelemetrySerializerImpl.buildEventSerializer(builder, RequestEvent.class, (event, consumer) -> {
-                consumer.acceptName(event.getName$$());
+                consumer.acceptName(event.getName());
                 consumer.acceptTag("path", event.path);
                 consumer.acceptField("latency", event.latencyMs);
             });
             InfluxTelemetrySerializerImpl.buildEventSerializer(builder, HeapEvent.class, (event, consumer) -> {
-                consumer.acceptName(event.getName$$());
+                consumer.acceptName(event.getName());
                 consumer.acceptField("used", event.usedBytes);
             });
             return builder.build();

@@ -30,7 +30,7 @@ public class InfluxTelemetrySerializerImpl implements InfluxTelemetrySerializer 
     if (eventSerializer != null) {
       eventSerializer.serialize(telemetryEvent, consumer);
     } else {
-      consumer.acceptName(telemetryEvent.getName$$() + NO_SERIALIZER);
+      consumer.acceptName(telemetryEvent.getName() + NO_SERIALIZER);
     }
   }
 

@@ -2,5 +2,5 @@ package com.renrilin.telemetry;
 
 public abstract class TelemetryEvent {
 
-  public abstract String getName$$();
+  public abstract String getName();
 }

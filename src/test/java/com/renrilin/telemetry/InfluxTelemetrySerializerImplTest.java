@@ -19,7 +19,7 @@ public class InfluxTelemetrySerializerImplTest {
         }
 
         @Override
-        public String getName$$() {
+        public String getName() {
             return name;
         }
     }
@@ -42,7 +42,7 @@ public class InfluxTelemetrySerializerImplTest {
             ImmutableMap.Builder<Class<? extends TelemetryEvent>, InfluxTelemetrySerializerImpl.EventSerializer> builder =
                     ImmutableMap.builder();
             InfluxTelemetrySerializerImpl.buildEventSerializer(builder, NamedEvent.class,
-                    (event, consumer) -> consumer.acceptName(event.getName$$()));
+                    (event, consumer) -> consumer.acceptName(event.getName()));
             return builder.build();
         };
         InfluxTelemetrySerializer serializer = new InfluxTelemetrySerializerImpl(UdpPublisherTestBase.SERIALIZERS, named);

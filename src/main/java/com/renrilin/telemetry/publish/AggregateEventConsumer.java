@@ -28,7 +28,7 @@ public class AggregateEventConsumer implements Consumer<TelemetryEvent> {
     @Override
     public void accept(TelemetryEvent telemetryEvent) {
         try {
-            String telemetryEventName = telemetryEvent.getName$$();
+            String telemetryEventName = telemetryEvent.getName();
             IEventPublishConfig eventPublishConfig = configProvider.getConfig(telemetryEventName);
             if (!eventPublishConfig.isPublishAllowed()) {
                 logger.trace("Publishing is off for event '{}'.  The event will not be tracked.", telemetryEventName);

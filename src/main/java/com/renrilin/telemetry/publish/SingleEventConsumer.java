@@ -31,7 +31,7 @@ public class SingleEventConsumer implements Consumer<TelemetryEvent> {
     @Override
     public void accept(TelemetryEvent telemetryEvent) {
         try {
-            String telemetryEventName = telemetryEvent.getName$$();
+            String telemetryEventName = telemetryEvent.getName();
             IEventPublishConfig eventPublishConfig = configProvider.getConfig(telemetryEventName);
             if (!eventPublishConfig.isPublishAllowed()) {
                 logger.trace("Publishing is off for event '{}'.  The event will not be tracked.", telemetryEventName);

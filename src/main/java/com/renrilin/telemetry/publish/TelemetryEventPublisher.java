@@ -303,7 +303,7 @@ public class TelemetryEventPublisher
             return false;
         }
 
-        IEventPublishConfig config = configProvider.getConfig(telemetryEvent.getName$$());
+        IEventPublishConfig config = configProvider.getConfig(telemetryEvent.getName());
         if (config.isPublishAllowed()) {
             switch (config.getPublishMethod()) {
                 case AGGREGATE:

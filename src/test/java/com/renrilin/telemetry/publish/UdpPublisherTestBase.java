@@ -42,7 +42,7 @@ public abstract class UdpPublisherTestBase {
         }
 
         @Override
-        public String getName$$() {
+        public String getName() {
             return "request";
         }
     }
@@ -51,7 +51,7 @@ public abstract class UdpPublisherTestBase {
         ImmutableMap.Builder<Class<? extends TelemetryEvent>, InfluxTelemetrySerializerImpl.EventSerializer> builder =
                 ImmutableMap.builder();
         InfluxTelemetrySerializerImpl.buildEventSerializer(builder, RequestEvent.class, (event, consumer) -> {
-            consumer.acceptName(event.getName$$());
+            consumer.acceptName(event.getName());
             consumer.acceptTag("path", event.path);
             consumer.acceptField("latency", event.latency);
             consumer.acceptField("size", event.size);

@@ -35,7 +35,7 @@ public class InfluxAggregatedEventHandler implements IAggregatedEventHandler {
 
     @Override
     public void collectTelemetryEvent(TelemetryEvent telemetryEvent) {
-        InfluxAggregatedEvent influxAggregatedEvent = getAggregatedEvent(telemetryEvent.getName$$());
+        InfluxAggregatedEvent influxAggregatedEvent = getAggregatedEvent(telemetryEvent.getName());
         influxAggregatedEvent.executeWithinMyLock((aggregatedEvent) -> {
             influxAggregatedEventConsumer.recycle(aggregatedEvent);
             telemetrySerializer.serialize(telemetryEvent, influxAggregatedEventConsumer);

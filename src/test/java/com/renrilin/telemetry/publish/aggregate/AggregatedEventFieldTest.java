@@ -53,7 +53,7 @@ public class AggregatedEventFieldTest {
     public void aFieldThatHadNoValueInAWindowIsLeftOutOfItsLine() {
         InfluxTelemetrySerializer sizeWhenKnown = (event, consumer) -> {
             RequestEvent request = (RequestEvent) event;
-            consumer.acceptName(request.getName$$());
+            consumer.acceptName(request.getName());
             consumer.acceptField("latency", request.latency);
             if (request.size > 0) {
                 consumer.acceptField("size", request.size);
