@@ -35,7 +35,7 @@ public class FormatUtility {
         // Start at the power of 10 of the leftmost requested digit
         int pow10 = IntMath.pow(10, numberOfDigits - 1);
         while (pow10 != 0) {
-            final char digit = (char) (16 + 32 + number/pow10 % 10);
+            final char digit = (char) ('0' + number/pow10 % 10);
             stringBuilder.append(digit);
             pow10 = pow10 / 10;
         }
