@@ -49,7 +49,7 @@ public class QueueWaitStrategy implements MessagePassingQueue.WaitStrategy {
             return idleCounter;
         }
 
-        long backoffTime = (long)Math.min(maxSleepTime, Math.pow(backoffFactor, (double)(idleCounter)) * MIN_WAIT_TIME);
+        long backoffTime = (long)Math.min(maxSleepTime, Math.pow(backoffFactor, idleCounter) * MIN_WAIT_TIME);
 
         try {
             sleeper.sleep(backoffTime);

@@ -171,7 +171,7 @@ public class TelemetryEventConsumerForInflux implements InfluxEventConsumer {
 
     private static String validateIdentifier(String name, String value) {
         if (value == null) {
-            throw new IllegalArgumentException(""+ name +" must not be null");
+            throw new IllegalArgumentException(name + " must not be null");
         }
         return value;
     }
