@@ -13,7 +13,7 @@ public class TelemetryEventConsumerForInflux implements InfluxEventConsumer {
 
     private static final String ESCAPE_CHARS_FOR_TAG_KEY_AND_TAG_VALUE_AND_FIELD_KEY = ",= ";
     private static final String ESCAPE_CHARS_FOR_FIELD_VALUE = "\"";
-    private static final String ESCAPE_CHARS_FOR_FIELD_NAME = ", ";
+    private static final String ESCAPE_CHARS_FOR_EVENT_NAME = ", ";
     private static final char ESCAPE_CHAR = '\\';
     static final String EVENT_NAME = "event name";
     static final String TAG_NAME = "tag name";
@@ -68,7 +68,7 @@ public class TelemetryEventConsumerForInflux implements InfluxEventConsumer {
     public void acceptName(String eventName) {
         validateState(EVENT_NAME, State.NAME);
 
-        FormatUtility.escape(stringBuilder, validateIdentifier(EVENT_NAME, eventName), ESCAPE_CHAR, ESCAPE_CHARS_FOR_FIELD_NAME);
+        FormatUtility.escape(stringBuilder, validateIdentifier(EVENT_NAME, eventName), ESCAPE_CHAR, ESCAPE_CHARS_FOR_EVENT_NAME);
         state = State.TAG;
     }
 
