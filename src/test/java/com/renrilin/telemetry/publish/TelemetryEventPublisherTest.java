@@ -2,6 +2,7 @@ package com.renrilin.telemetry.publish;
 
 import com.renrilin.telemetry.TelemetryPublishSchedule;
 
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -70,5 +71,23 @@ public class TelemetryEventPublisherTest extends UdpPublisherTestBase {
         long builtWhenCancelled = built.get();
         Thread.sleep(150);
         assertEquals(builtWhenCancelled, built.get());
+    }
+
+    @Test
+    public void settingsChangedAtOnceFromTwoThreadsAreAllKept() throws Exception {
+        CompletableFuture<Integer> sampleLost = CompletableFuture.supplyAsync(() -> {
+            int lost = 0;
+            for (int i = 2; i < 20000; i++) {
+                publisher.setSampleEveryNthForEvent("request", i);
+                lost += publisher.getEventConfig("request").sampleEveryNth() == i ? 0 : 1;
+            }
+            return lost;
+        });
+        int zeroLost = 0;
+        for (int i = 0; i < 20000; i++) {
+            publisher.setPublishZeroForEvent("request", i % 2 == 0);
+            zeroLost += publisher.getEventConfig("request").isPublishZeroAllowed() == (i % 2 == 0) ? 0 : 1;
+        }
+        assertEquals(0, zeroLost + sampleLost.get());
     }
 }

@@ -31,7 +31,7 @@ public class EventConfigProvider implements IEventConfigProvider {
         configurationMap = builder.build();
     }
 
-    public IEventPublishConfig setPublishAllowedForEvent(String eventName, boolean publishAllowed) {
+    synchronized public IEventPublishConfig setPublishAllowedForEvent(String eventName, boolean publishAllowed) {
         final IEventPublishConfig eventPublishConfig = configurationMap.get(eventName);
         final IEventPublishConfig newConfig;
 
@@ -45,7 +45,7 @@ public class EventConfigProvider implements IEventConfigProvider {
         return newConfig;
     }
 
-    public IEventPublishConfig setSampleEveryNthForEvent(String eventName, int sampleEveryNth) {
+    synchronized public IEventPublishConfig setSampleEveryNthForEvent(String eventName, int sampleEveryNth) {
         final IEventPublishConfig eventPublishConfig = configurationMap.get(eventName);
         final IEventPublishConfig newConfig;
 
@@ -71,7 +71,7 @@ public class EventConfigProvider implements IEventConfigProvider {
         return changeConfig(eventName, config -> config.withAggPublishInterval(interval, unit));
     }
 
-    private IEventPublishConfig changeConfig(String eventName, UnaryOperator<IEventPublishConfig> change) {
+    synchronized private IEventPublishConfig changeConfig(String eventName, UnaryOperator<IEventPublishConfig> change) {
         final IEventPublishConfig eventPublishConfig = configurationMap.get(eventName);
         final IEventPublishConfig newConfig = change.apply(
                 eventPublishConfig == null ? EventPublishConfig.DEFAULT.withEventName(eventName) : eventPublishConfig);
