@@ -44,7 +44,7 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
     private final ReentrantLock startStopLock = new ReentrantLock();
 
     private EventLoopGroup group;
-    private Channel channel;
+    private volatile Channel channel;
 
     private final InfluxTelemetrySerializer telemetryEventSerializer;
     private final ITimeService timeService;
@@ -84,6 +84,8 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
                 channel = bootstrap.bind(0).sync().channel();
             }
         } catch (final Exception e) {
+            isStarted = false;
+            stop();
             throw new RuntimeException("Failure during start of NettyTelemetryEventWriter: " + e.toString(), e);
         } finally {
             startStopLock.unlock();
@@ -133,6 +135,8 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
                 try {
                     result = lastWriteFuture.await(timeToWaitForFlush, timeUnit);
                 } catch (InterruptedException e) {
+                    result = false;
+                    Thread.currentThread().interrupt();
                     logger.trace("Shutdown interrupted");
                 }
             }
@@ -142,6 +146,7 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
                 logger.info("NettyTelemetryEventWriter Shutdown");
             } catch (InterruptedException e) {
                 result = false;
+                Thread.currentThread().interrupt();
                 logger.trace("Shutdown interrupted");
             } catch (ExecutionException e) {
                 result = false;
@@ -177,7 +182,8 @@ public class NettyTelemetryEventWriter implements ITelemetryEventWriter {
     }
 
     private void write(Object message) {
-        if (!isStarted) {
+        final Channel channel = this.channel;
+        if (!isStarted || channel == null) {
             logger.trace("Dropping message due to NettyTelemetryEventWriter is not running.");
             return;
         }

@@ -64,7 +64,8 @@ public class NettyWaitForChannelWrite extends ChannelInboundHandlerAdapter {
         try {
             if (channel.isWritable()) {return;}
             waitForWriteCondition.await(timeInMs, TimeUnit.MILLISECONDS);
-        } catch (InterruptedException ignore) {
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         } finally {
             waitForWriteLock.unlock();
         }
