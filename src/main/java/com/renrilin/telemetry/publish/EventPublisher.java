@@ -67,13 +67,14 @@ public class EventPublisher implements Runnable {
 
     public CompletableFuture<Boolean> stop(Long gracefulWaitMs) {
         CompletableFuture<Boolean> stopFuture = new CompletableFuture<>();
+        // Waits without the lock, so that a thread that has only just started can take it in onStarted and drain
+        if (gracefulWaitMs != null && isRunning()) {
+            waitForQueueToBeEmptyMs(gracefulWaitMs);
+        }
         startStopLock.lock();
         try {
             Thread myThread = this.thread;
             if (myThread != null) {
-                if (gracefulWaitMs != null) {
-                    waitForQueueToBeEmptyMs(gracefulWaitMs);
-                }
                 this.stopFuture = stopFuture;
                 stop = true;
                 myThread.interrupt();

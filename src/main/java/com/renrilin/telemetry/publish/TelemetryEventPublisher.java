@@ -208,20 +208,21 @@ public class TelemetryEventPublisher
 
                 stopFuture = CompletableFuture.allOf(stopMap.keySet().toArray(new CompletableFuture[0])).thenApply(v -> {
                     telemetryEventWriter.stop();
-                    onStopped();
 
-                    boolean result = false;
+                    boolean result = true;
                     try {
                         for (Map.Entry<CompletableFuture<Boolean>, String> me : stopMap.entrySet()) {
-                            result = me.getKey().get();
-                            if (!result) {
+                            if (!me.getKey().get()) {
+                                result = false;
                                 logger.info("Failed to stop {}.", me.getValue());
                             }
                         }
                     } catch (InterruptedException | ExecutionException e) {
+                        result = false;
                         logger.debug("Failure stopping telemetry publisher", e);
                     }
 
+                    onStopped(result);
                     return result;
                 });
             } else {
@@ -274,12 +275,12 @@ public class TelemetryEventPublisher
         }
     }
 
-    private void onStopped() {
+    private void onStopped(boolean result) {
         startStopLock.lock();
         try {
             runState = RunState.STOPPED;
             if (stopFuture != null) {
-                stopFuture.complete(true);
+                stopFuture.complete(result);
             }
             logger.info("Telemetry Publishing Service Has Stopped");
         } finally {
@@ -349,7 +350,8 @@ public class TelemetryEventPublisher
         IEventPublishConfig eventPublishConfig =
                 configProvider.setPublishAggIntervalForEvent(eventTypeName, interval, intervalTimeUnit);
 
-        if (PublishMethod.AGGREGATE.equals(originalEventPublishConfig.getPublishMethod())) {
+        if (publishEnabled && eventPublishConfig.isPublishAllowed()
+                && PublishMethod.AGGREGATE.equals(originalEventPublishConfig.getPublishMethod())) {
             scheduleAggregated(eventPublishConfig);
         }
 
@@ -379,7 +381,7 @@ public class TelemetryEventPublisher
         @Override
         public void uncaughtException(Thread t, Throwable e) {
             logger.error("Failure processing published events.  Telemetry Event Publishing Service Has Stopped.", e);
-            onStopped();
+            onStopped(true);
             try {
                 telemetryEventWriter.stop();
             } catch (Exception e2) {
@@ -406,7 +408,7 @@ public class TelemetryEventPublisher
                 aggregatedScheduler.cancelScheduleForEvent(eventName);
             } else {
                 // Start aggregation
-                if (PublishMethod.AGGREGATE.equals(newEventPublishConfig.getPublishMethod())) {
+                if (publishEnabled && PublishMethod.AGGREGATE.equals(newEventPublishConfig.getPublishMethod())) {
                     scheduleAggregated(newEventPublishConfig);
                 }
             }
@@ -441,7 +443,8 @@ public class TelemetryEventPublisher
             if (PublishMethod.AGGREGATE.equals(originalEventPublishConfig.getPublishMethod())) {
                 // Stop aggregation
                 aggregatedScheduler.cancelScheduleForEvent(eventName);
-            } else if (PublishMethod.AGGREGATE.equals(publishMethod)) {
+            } else if (publishEnabled && newEventPublishConfig.isPublishAllowed()
+                    && PublishMethod.AGGREGATE.equals(publishMethod)) {
                 scheduleAggregated(newEventPublishConfig);
             }
 

@@ -37,4 +37,28 @@ public class AggregatedPublishTest extends UdpPublisherTestBase {
         line = receive();
         assertTrue(line, line.matches("request count=0i,duration=\\d+i"));
     }
+
+    @Test
+    public void noWindowIsScheduledForAnEventThatMayNotBePublished() throws Exception {
+        aggregateEvery(100);
+        publisher.publish(new RequestEvent("/", 10, 1.0));
+        String line = receive();
+        assertTrue(line, line.contains("count=1i"));
+
+        publisher.setPublishAllowedForEvent("request", false);
+        publisher.setPublishZeroForEvent("request", true);
+        publisher.setPublishMethodForEvent("request", PublishMethod.ALL);
+        publisher.setPublishMethodForEvent("request", PublishMethod.AGGREGATE);
+        publisher.setAggregatedEventSchedule("request", 50, TimeUnit.MILLISECONDS);
+        assertNothingReceivedWithin(250);
+
+        publisher.globallyDisablePublishing();
+        publisher.setPublishAllowedForEvent("request", true);
+        publisher.setAggregatedEventSchedule("request", 100, TimeUnit.MILLISECONDS);
+        assertNothingReceivedWithin(250);
+
+        publisher.globallyEnablePublishing();
+        line = receive();
+        assertTrue(line, line.matches("request count=0i,duration=\\d+i"));
+    }
 }

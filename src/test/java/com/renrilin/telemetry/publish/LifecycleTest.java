@@ -1,11 +1,15 @@
 package com.renrilin.telemetry.publish;
 
+import com.renrilin.telemetry.ITimeService;
+import com.renrilin.telemetry.TelemetryEvent;
 import com.renrilin.telemetry.publish.ILifecycleTelemetryPublisher.StartResult;
 import com.renrilin.telemetry.publish.netty.NettyTelemetryEventWriter;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -54,5 +58,66 @@ public class LifecycleTest extends UdpPublisherTestBase {
             stops.get(1).get(2, TimeUnit.SECONDS);
         }
         writer.stop();
+    }
+
+    @Test
+    public void gracefulStopOfAThreadThatHasOnlyJustStartedStillDrainsItsQueue() throws Exception {
+        CountDownLatch stopWaits = new CountDownLatch(1);
+        ITimeService clockSeenByStop = () -> {
+            stopWaits.countDown();
+            return CLOCK.currentTimeMillis();
+        };
+        TelemetryEventQueue queue = new TelemetryEventQueue(CLOCK, ITelemetryEventQueue.Config.DEFAULT);
+        List<TelemetryEvent> consumed = new ArrayList<>();
+        EventPublisher lateThread = new EventPublisher(queue, clockSeenByStop, null, () -> true, "late", consumed::add) {
+            @Override
+            public void run() {
+                try {
+                    stopWaits.await();
+                } catch (InterruptedException e) {
+                    return;
+                }
+                super.run();
+            }
+        };
+        RequestEvent event = new RequestEvent("/", 1, 0);
+        queue.addEvent(event);
+        lateThread.start();
+        assertTrue(lateThread.stop(1000L).get(2, TimeUnit.SECONDS));
+        assertEquals(Arrays.asList(event), consumed);
+    }
+
+    private static EventPublisher threadThatStops(boolean stops) {
+        return new EventPublisher(null, CLOCK, null, () -> true, "stops " + stops, null) {
+            @Override
+            public boolean isRunning() {
+                return true;
+            }
+
+            @Override
+            public CompletableFuture<Boolean> stop(Long gracefulWaitMs) {
+                return CompletableFuture.supplyAsync(() -> stops,
+                        CompletableFuture.delayedExecutor(50, TimeUnit.MILLISECONDS));
+            }
+        };
+    }
+
+    @Test
+    public void stopReportsFailureWhenAnyPublisherThreadFailsToStop() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            TelemetryEventPublisher other = new TelemetryEventPublisher(true, () -> true, null, null, writerToSocket(),
+                    null, null, null, null, null, null, threadThatStops(false), threadThatStops(true));
+            assertFalse(other.stop().get());
+        }
+    }
+
+    @Test
+    public void anInterruptedWriterStopReportsFailureAndKeepsTheInterrupt() {
+        NettyTelemetryEventWriter writer = writerToSocket();
+        writer.start();
+        writer.writePreFormattedTelemetryEvent("request latency=1i");
+        Thread.currentThread().interrupt();
+        assertFalse(writer.stopGraceful(3000, 3000, TimeUnit.MILLISECONDS));
+        assertTrue(Thread.interrupted());
     }
 }
