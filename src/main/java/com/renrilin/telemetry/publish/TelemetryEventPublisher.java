@@ -265,8 +265,7 @@ public class TelemetryEventPublisher
             this.publishEnabled = true;
 
             for (IEventPublishConfig eventPublishConfig : getAllEventConfigs()) {
-                if (eventPublishConfig.isPublishAllowed()
-                        && PublishMethod.AGGREGATE.equals(eventPublishConfig.getPublishMethod())) {
+                if (isAggregationToBeScheduled(eventPublishConfig)) {
                     scheduleAggregated(eventPublishConfig);
                 }
             }
@@ -350,8 +349,7 @@ public class TelemetryEventPublisher
         IEventPublishConfig eventPublishConfig =
                 configProvider.setPublishAggIntervalForEvent(eventTypeName, interval, intervalTimeUnit);
 
-        if (publishEnabled && eventPublishConfig.isPublishAllowed()
-                && PublishMethod.AGGREGATE.equals(originalEventPublishConfig.getPublishMethod())) {
+        if (isAggregationToBeScheduled(eventPublishConfig)) {
             scheduleAggregated(eventPublishConfig);
         }
 
@@ -363,6 +361,11 @@ public class TelemetryEventPublisher
         logger.info("Starting publish scheduler for Aggregated Event '{}'", eventTypeName);
         IEventPublishConfig eventPublishConfig = configProvider.getConfig(eventTypeName);
         return scheduleAggregated(eventPublishConfig);
+    }
+
+    private boolean isAggregationToBeScheduled(IEventPublishConfig eventConfig) {
+        return publishEnabled && eventConfig.isPublishAllowed()
+                && PublishMethod.AGGREGATE.equals(eventConfig.getPublishMethod());
     }
 
     private TelemetryPublishSchedule scheduleAggregated(IEventPublishConfig eventConfig) {
@@ -408,7 +411,7 @@ public class TelemetryEventPublisher
                 aggregatedScheduler.cancelScheduleForEvent(eventName);
             } else {
                 // Start aggregation
-                if (publishEnabled && PublishMethod.AGGREGATE.equals(newEventPublishConfig.getPublishMethod())) {
+                if (isAggregationToBeScheduled(newEventPublishConfig)) {
                     scheduleAggregated(newEventPublishConfig);
                 }
             }
@@ -443,8 +446,7 @@ public class TelemetryEventPublisher
             if (PublishMethod.AGGREGATE.equals(originalEventPublishConfig.getPublishMethod())) {
                 // Stop aggregation
                 aggregatedScheduler.cancelScheduleForEvent(eventName);
-            } else if (publishEnabled && newEventPublishConfig.isPublishAllowed()
-                    && PublishMethod.AGGREGATE.equals(publishMethod)) {
+            } else if (isAggregationToBeScheduled(newEventPublishConfig)) {
                 scheduleAggregated(newEventPublishConfig);
             }
 
